@@ -230,7 +230,7 @@ public class GameHallAct extends BaseActivity {
 												+ gameId
 												+ "\","
 												+ soFarBytes
-												* 100
+												* 100L
 												/ totalBytes + ")");
 							}
 						}
