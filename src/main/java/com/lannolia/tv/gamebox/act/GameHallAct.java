@@ -32,8 +32,8 @@ import com.umeng.analytics.AnalyticsConfig;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 游戏大厅
@@ -57,7 +57,7 @@ public class GameHallAct extends BaseActivity {
 	/**
 	 * 用于保存所有的下载的游戏信息，用于返回给h5端
 	 */
-	private ArrayList<DownloadInfo> downloadInfos = new ArrayList<DownloadInfo>();
+	private CopyOnWriteArrayList<DownloadInfo> downloadInfos = new CopyOnWriteArrayList<DownloadInfo>();
 
 	private ViewGroup rootView;
 
@@ -148,6 +148,16 @@ public class GameHallAct extends BaseActivity {
 			downloadInfo.setFilePath(filePath);
 			downloadInfo.setGameId(gameMsg.getGameId());
 			downloadInfo.setLink(gameMsg.getLink());
+			boolean result = false;
+			// 用于保存所有的下载信息，用于返回给h5端进度
+			for (DownloadInfo info : downloadInfos) {
+				if (info.getGameId().equals(gameMsg.getGameId())) {
+					result = true;
+				}
+			}
+			if (!result) {
+				downloadInfos.add(downloadInfo);
+			}
 			final int downloadId = FileDownloader
 					.getImpl()
 					.create(downloadInfo.getLink())
@@ -224,7 +234,7 @@ public class GameHallAct extends BaseActivity {
 									gameId = downloadInfo.getGameId();
 								}
 							}
-							if (gameId != null) {
+							if (gameId != null && totalBytes > 0) {
 								wvGameHall
 										.loadUrl("javascript:apkDownloadBackground(\""
 												+ gameId
@@ -275,17 +285,7 @@ public class GameHallAct extends BaseActivity {
 							Logger.d("FileDownload --> warn");
 						}
 					}).start();
-			boolean result = false;
-			// 用于保存所有的下载信息，用于返回给h5端进度
-			for (DownloadInfo info : downloadInfos) {
-				if (info.getGameId().equals(gameMsg.getGameId())) {
-					result = true;
-				}
-			}
-			if (!result) {
-				downloadInfo.setDownloadId(downloadId);
-				downloadInfos.add(downloadInfo);
-			}
+			downloadInfo.setDownloadId(downloadId);
 		}
 
 		/**

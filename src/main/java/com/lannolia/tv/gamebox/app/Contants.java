@@ -5,5 +5,5 @@ public class Contants {
 	public static final String TAG = Contants.class.getSimpleName();
 
 	public static final String URL =
-		"http://static.gamehall.example/static/TV/publish/index.html";
+		"https://static.gamehall.example/static/TV/publish/index.html";
 }

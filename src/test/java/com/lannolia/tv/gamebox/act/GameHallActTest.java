@@ -99,6 +99,7 @@ public class GameHallActTest {
 		assertTrue(act.wvGameHall.getSettings().getJavaScriptEnabled());
 		assertNotNull(page);
 		assertEquals(UrlUtils.formatUrl(Contants.URL), web().getLastLoadedUrl());
+		assertTrue(web().getLastLoadedUrl().startsWith("https://"));
 		assertNull(UrlUtils.formatUrl(""));
 		assertNull(UrlUtils.formatUrl("not a url"));
 	}
@@ -164,6 +165,9 @@ public class GameHallActTest {
 				exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + served.length);
 				exchange.sendResponseHeaders(206, to - from + 1);
 				exchange.getResponseBody().write(served, from, to - from + 1);
+			} else if (exchange.getRequestURI().getPath().equals("/chunked.apk")) {
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(served, 0, 1 << 20);
 			} else {
 				exchange.sendResponseHeaders(404, -1);
 			}
@@ -182,19 +186,23 @@ public class GameHallActTest {
 			File apk = new File(FileDownloadUtils.getDefaultSaveRootPath() + File.separator + "com.example.kart");
 			assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
 			assertTrue(web().calls.contains("javascript:apkDownloadStart(\"7\")"));
-			int percents = 0;
-			for (String call : web().calls) {
-				if (call.startsWith("javascript:apkDownloadBackground(\"7\",")) {
-					percents++;
-					assertTrue(call, call.matches(".*,(100|\\d\\d?)\\)"));
-				}
-			}
-			assertTrue(percents > 0);
 			assertEquals("游戏下载完成！", ShadowToast.getTextOfLatestToast().trim());
 			Intent install = shadowOf(app).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, install.getAction());
 			assertEquals(Uri.fromFile(apk), install.getData());
 			assertEquals("application/vnd.android.package-archive", install.getType());
+			// a server that gives no total size
+			page.downloadGame(game("9", "com.example.chunked", link + "/chunked.apk"));
+			awaitPage("javascript:apkDownloadFinish(\"9\")");
+			shadowOf(app).getNextStartedActivity();
+			int percents = 0;
+			for (String call : web().calls) {
+				if (call.startsWith("javascript:apkDownloadBackground(")) {
+					percents++;
+					assertTrue(call, call.matches(".*,(100|\\d\\d?)\\)"));
+				}
+			}
+			assertTrue(percents > 0);
 
 			page.downloadGame(game("8", "com.example.gone", link + "/missing.apk"));
 			awaitPage("javascript:apkDownloadFail(\"8\")");
