@@ -71,9 +71,8 @@ public class GameHallAct extends BaseActivity {
 			Logger.d("checoutGameStatus --> " + param);
 			Gson gson = new Gson();
 			GameMessage gameMsg = gson.fromJson(param, GameMessage.class);
-			boolean isInstall = PackageUtils.whetherApkInstall(
+			return PackageUtils.whetherApkInstall(
 					GameHallAct.this.mContext, gameMsg.getPackageName());
-			return isInstall;
 		}
 
 		/**
