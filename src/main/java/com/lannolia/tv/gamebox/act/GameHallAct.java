@@ -315,7 +315,7 @@ public class GameHallAct extends BaseActivity {
 	}
 
 	private void initView() {
-		rootView = (ViewGroup) this.getWindow().getDecorView()
+		rootView = this.getWindow().getDecorView()
 				.findViewById(android.R.id.content);
 		startLoadingTime = System.currentTimeMillis();
 		doWebViewSetting();
